@@ -1,0 +1,4 @@
+package app.ble.kit;
+
+public interface BleEventSink {
+}

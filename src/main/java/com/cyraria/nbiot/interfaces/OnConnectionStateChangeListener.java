@@ -1,0 +1,5 @@
+package com.cyraria.nbiot.interfaces;
+
+public interface OnConnectionStateChangeListener {
+    void onConnectionStateChange(int state);
+}

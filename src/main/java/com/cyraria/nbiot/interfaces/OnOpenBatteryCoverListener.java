@@ -1,0 +1,8 @@
+package com.cyraria.nbiot.interfaces;
+
+public interface OnOpenBatteryCoverListener {
+
+    void OnOpenBatteryCoverSuccess();
+
+    void OnOpenBatteryCoverFail(int errorCode, String errorMsg);
+}
