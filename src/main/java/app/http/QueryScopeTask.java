@@ -38,7 +38,7 @@ public class QueryScopeTask implements Runnable {
         HttpURLConnection connection = null;
         String serverUrl = "http://203.0.113.10:8081/api/v2/app/ble-sdk/query/scope";
         try {
-            Map<String, Object> headParams = new HashMap<>();
+            HashMap<String, Object> headParams = new HashMap<>();
             //随机生成的参数，方便消息验证
             int nonce = new SecureRandom().nextInt(9999);
             headParams.put("operatorCode", operatorCode);

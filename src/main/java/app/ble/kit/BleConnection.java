@@ -322,7 +322,7 @@ public class BleConnection {
                 // value checks bytes 0–4 against value[5].
                 byte[] noCheckSum = new byte[value.length - 1];
                 System.arraycopy(value, 0, noCheckSum, 0, noCheckSum.length);
-                boolean validatePass = Checksum.calculate(noCheckSum) == (value[value.length - 1]);
+                boolean validatePass = Checksum.compute(noCheckSum) == (value[value.length - 1]);
 
                 // On a mismatch only a log line is written and no listener is called, so the
                 // pending request gets no answer.
@@ -505,8 +505,8 @@ public class BleConnection {
             case 0x01:
                 // 如果获取Key成功
                 if (frame[1] == 1) {
-                    // frame[2] is handed to holdKey for the owning kit.
-                    BluetoothKitImpl.getKeyHolder(((KitEventSink) keyHolder).owner).holdKey((byte) (frame[2] & 0xff));
+                    // frame[2] becomes the session key of the owning kit.
+                    ((KitEventSink) keyHolder).owner.session.setKey((byte) (frame[2] & 0xff));
                     logger.debug("NBBleSDK::", "Get Key Success");
                     if (connectionListener != null) {
                         connectionListener.onConnectionStateChange(1);

@@ -75,7 +75,7 @@ public class BluetoothKitImpl implements IBluetoothKit {
             } else {
                 command = null;
             }
-            connection.write(command);
+            connection.sendCommand(command);
         } else if (listener != null) {
             listener.onUnlockFail(CommandResultEnum.RESULT_NO_PERMISSION.getCode(), CommandResultEnum.RESULT_NO_PERMISSION.getMsg());
             logger.debug("NBBleSDK::", "Unlock Error--Error Code:" + CommandResultEnum.RESULT_NO_PERMISSION.getCode() + "，Error:" + CommandResultEnum.RESULT_NO_PERMISSION.getMsg());
@@ -95,7 +95,7 @@ public class BluetoothKitImpl implements IBluetoothKit {
             } else {
                 command = null;
             }
-            connection.write(command);
+            connection.sendCommand(command);
         } else {
             if (listener != null)
                 listener.onLockFail(CommandResultEnum.RESULT_NO_PERMISSION.getCode(), CommandResultEnum.RESULT_NO_PERMISSION.getMsg());
@@ -106,11 +106,11 @@ public class BluetoothKitImpl implements IBluetoothKit {
     @Override
     public void disConnect() {
         connection.connected = false;
-        if (connection.gatt != null) {
+        if (connection.bluetoothGatt != null) {
             connection.stopScan();
-            connection.gatt.disconnect();
-            if (connection.foundDevices != null) {
-                connection.foundDevices.clear();
+            connection.bluetoothGatt.disconnect();
+            if (connection.scannedDevices != null) {
+                connection.scannedDevices.clear();
             }
         }
     }
@@ -120,8 +120,8 @@ public class BluetoothKitImpl implements IBluetoothKit {
         if (this.connection.bluetoothAdapter != null) {
             this.connection.deviceFindListener = listener;
             this.connection.stopScan();
-            this.connection.foundDevices = new ArrayList<>();
-            this.connection.bluetoothAdapter.startLeScan(this.connection.scanCallback);
+            this.connection.scannedDevices = new ArrayList<>();
+            this.connection.bluetoothAdapter.startLeScan(this.connection.leScanCallback);
         }
     }
 
@@ -137,7 +137,7 @@ public class BluetoothKitImpl implements IBluetoothKit {
             } else {
                 command = null;
             }
-            connection.write(command);
+            connection.sendCommand(command);
         } else {
             if (listener != null)
                 listener.onQueryIoTInfoFail(CommandResultEnum.RESULT_NO_PERMISSION.getCode(), CommandResultEnum.RESULT_NO_PERMISSION.getMsg());
@@ -157,7 +157,7 @@ public class BluetoothKitImpl implements IBluetoothKit {
             } else {
                 command = null;
             }
-            connection.write(command);
+            connection.sendCommand(command);
         } else {
             if (listener != null)
                 listener.onQueryVehicleInfoFail(CommandResultEnum.RESULT_NO_PERMISSION.getCode(), CommandResultEnum.RESULT_NO_PERMISSION.getMsg());
@@ -177,7 +177,7 @@ public class BluetoothKitImpl implements IBluetoothKit {
             } else {
                 command = null;
             }
-            connection.write(command);
+            connection.sendCommand(command);
             // follow-up command sent 200 ms after opening the battery cover
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -190,7 +190,7 @@ public class BluetoothKitImpl implements IBluetoothKit {
                     } else {
                         followUpCommand = null;
                     }
-                    connection.write(followUpCommand);
+                    connection.sendCommand(followUpCommand);
                 }
             }, 200);
         } else {
@@ -215,7 +215,7 @@ public class BluetoothKitImpl implements IBluetoothKit {
             } else {
                 command = null;
             }
-            connection.write(command);
+            connection.sendCommand(command);
         } else {
             if (listener != null)
                 listener.onOpenSaddleFail(CommandResultEnum.RESULT_NO_PERMISSION.getCode(), CommandResultEnum.RESULT_NO_PERMISSION.getMsg());
@@ -236,7 +236,7 @@ public class BluetoothKitImpl implements IBluetoothKit {
             } else {
                 command = null;
             }
-            connection.write(command);
+            connection.sendCommand(command);
         } else {
             if (listener != null)
                 listener.onOpenTailBoxFail(CommandResultEnum.RESULT_NO_PERMISSION.getCode(), CommandResultEnum.RESULT_NO_PERMISSION.getMsg());

@@ -2,7 +2,7 @@ package com.cyraria.nbiot;
 
 import app.ble.kit.BleConnection;
 import app.ble.kit.BluetoothKitImpl;
-import app.ble.kit.GattCallback;
+import app.ble.kit.KitEventSink;
 import app.exception.SdkException;
 import app.log.LoggerApi;
 import app.log.SdkLogger;
@@ -80,13 +80,13 @@ public final class BluetoothKit implements IBluetoothKit {
             return;
         }
         BleConnection connection = bluetoothKitCore.connection;
-        connection.connectionStateListener = connectionListener;
-        connection.connectionCallback = new GattCallback(bluetoothKitCore);
-        connection.deviceKey = deviceKey;
-        connection.deviceMac = deviceMac;
+        connection.connectionListener = connectionListener;
+        connection.keyHolder = new KitEventSink(bluetoothKitCore);
+        connection.commandArg = deviceKey;
+        connection.deviceAddress = deviceMac;
         if (connection.bluetoothAdapter != null) {
             connection.stopScan();
-            BluetoothDevice remoteDevice = connection.bluetoothAdapter.getRemoteDevice(connection.deviceMac);
+            BluetoothDevice remoteDevice = connection.bluetoothAdapter.getRemoteDevice(connection.deviceAddress);
             BluetoothGatt bluetoothGatt = connection.bluetoothGatt;
             if (bluetoothGatt != null) {
                 bluetoothGatt.close();
@@ -101,11 +101,11 @@ public final class BluetoothKit implements IBluetoothKit {
     public void disConnect() {
         if (!hasInit()) return;
         BleConnection connection = bluetoothKitCore.connection;
-        connection.keepConnected = false;
+        connection.connected = false;
         if (connection.bluetoothGatt != null) {
             connection.stopScan();
             connection.bluetoothGatt.disconnect();
-            List foundDevices = connection.foundDevices;
+            List foundDevices = connection.scannedDevices;
             if (foundDevices != null) {
                 foundDevices.clear();
             }
@@ -120,7 +120,7 @@ public final class BluetoothKit implements IBluetoothKit {
         if (connection.bluetoothAdapter == null) return;
         connection.deviceFindListener = findListener;
         connection.stopScan();
-        connection.foundDevices = new ArrayList<>();
+        connection.scannedDevices = new ArrayList<>();
         connection.bluetoothAdapter.startLeScan(connection.leScanCallback);
     }
 
