@@ -36,7 +36,7 @@ public class QueryScopeTask implements Runnable {
     @Override
     public void run() {
         HttpURLConnection connection = null;
-        String serverUrl = "http://203.0.113.10:8081/api/v2/app/ble-sdk/query/scope";
+        String serverUrl = System.getProperty("nbiot.scope.url", "http://203.0.113.10:8081/api/v2/app/ble-sdk/query/scope");
         try {
             HashMap<String, Object> headParams = new HashMap<>();
             //随机生成的参数，方便消息验证
