@@ -143,6 +143,7 @@ public class BleConnection {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // After a clean disconnect the listener gets 0; 1 is sent only when the key
                     // reply arrives in handleResponse.
+                    connected = false;
                     if (connectionListener != null) {
                         connectionListener.onConnectionStateChange(0);
                     }
@@ -154,6 +155,7 @@ public class BleConnection {
                 }
             } else {
                 // 连接失败--断开蓝牙
+                connected = false;
                 if (connectionListener != null) {
                     // Here the listener gets newState itself, so a failed attempt can report 2
                     // (STATE_CONNECTED) rather than 0.
@@ -363,13 +365,13 @@ public class BleConnection {
             return;
         }
 
-        rwLock.readLock().lock();
+        rwLock.writeLock().lock();
 
         writeCharacteristic.setValue(command);
 
-        rwLock.readLock().unlock();
-
         bluetoothGatt.writeCharacteristic(writeCharacteristic);
+
+        rwLock.writeLock().unlock();
     }
 
     /**

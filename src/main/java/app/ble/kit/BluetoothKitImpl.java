@@ -106,8 +106,8 @@ public class BluetoothKitImpl implements IBluetoothKit {
     @Override
     public void disConnect() {
         connection.connected = false;
+        connection.stopScan();
         if (connection.bluetoothGatt != null) {
-            connection.stopScan();
             connection.bluetoothGatt.disconnect();
             if (connection.scannedDevices != null) {
                 connection.scannedDevices.clear();

@@ -102,8 +102,8 @@ public final class BluetoothKit implements IBluetoothKit {
         if (!hasInit()) return;
         BleConnection connection = bluetoothKitCore.connection;
         connection.connected = false;
+        connection.stopScan();
         if (connection.bluetoothGatt != null) {
-            connection.stopScan();
             connection.bluetoothGatt.disconnect();
             List foundDevices = connection.scannedDevices;
             if (foundDevices != null) {

@@ -34,4 +34,12 @@ public class CommandCodecTest {
         frame[2] = 5;
         assertNull(CommandCodec.decodeFrame(frame));
     }
+
+    @Test
+    public void unwrapDecodesAPayloadLongerThan127Bytes() {
+        byte[] payload = new byte[200];
+        Arrays.fill(payload, (byte) 7);
+        byte[] frame = CommandCodec.unwrapFrame(CommandCodec.encodeFrame((byte) 0x60, payload, (byte) 3));
+        assertArrayEquals(payload, Arrays.copyOfRange(frame, 6, 206));
+    }
 }

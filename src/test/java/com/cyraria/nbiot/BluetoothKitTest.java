@@ -161,6 +161,17 @@ public class BluetoothKitTest {
     }
 
     @Test
+    public void afterTheVehicleDisconnectsNothingIsWritten() {
+        connect("device-key");
+        shadowOf(kit.bluetoothKitCore.connection.bluetoothGatt).notifyDisconnection(MAC);
+        int written = vehicle.received.size();
+        kit.lock(listener);
+        idle(0);
+        assertEquals(0, (int) states.get(states.size() - 1));
+        assertEquals(written, vehicle.received.size());
+    }
+
+    @Test
     public void unlockAndLock() {
         connect("device-key");
         kit.unLock(listener);
