@@ -79,7 +79,7 @@ public class CommandCodec {
         byte[] result = new byte[data.length];
         result[0] = data[0];
         result[1] = data[1];
-        result[2] = (byte) Byte.toUnsignedInt(data[2]);
+        result[2] = data[2];
         int length = Byte.toUnsignedInt(data[2]);
         result[3] = (byte) (data[3] - 0x32);
         result[4] = (byte) (data[4] ^ result[3]);

@@ -183,7 +183,7 @@ public class BleConnection {
          */
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            logger.debug("NBBleSDK::", "onServicesDiscovered::status::" + status + "");
+            logger.debug("NBBleSDK::", "onServicesDiscovered::status::" + status);
             for (int i = 0; i < gatt.getServices().size(); i++) {
                 for (int j = 0; j < gatt.getServices().get(i).getCharacteristics().size(); j++) {
                     logger.debug("NBBleSDK::", "onServicesDiscovered::UUID::" + gatt.getServices().get(i).getCharacteristics().get(j).getUuid());
@@ -508,7 +508,7 @@ public class BleConnection {
                 // 如果获取Key成功
                 if (frame[1] == 1) {
                     // frame[2] becomes the session key of the owning kit.
-                    ((KitEventSink) keyHolder).owner.session.setKey((byte) (frame[2] & 0xff));
+                    ((KitEventSink) keyHolder).owner.session.setKey(frame[2]);
                     logger.debug("NBBleSDK::", "Get Key Success");
                     if (connectionListener != null) {
                         connectionListener.onConnectionStateChange(1);

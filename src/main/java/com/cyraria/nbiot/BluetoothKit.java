@@ -57,7 +57,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void debugEnabled(boolean enable) {
         if (!hasInit()) return;
         ((SdkLogger) logger).setLogEnabled(enable);
-        ((SdkLogger) logger).info("NBBleSDK::", "[BluetoothControl openLog]");
+        logger.info("NBBleSDK::", "[BluetoothControl openLog]");
     }
 
     @Override
@@ -65,17 +65,17 @@ public final class BluetoothKit implements IBluetoothKit {
         if (!hasInit()) return;
         // state 2 reports a failed connection
         if (TextUtils.isEmpty(deviceMac)) {
-            ((SdkLogger) logger).error("NBBleSDK::", "deviceMac can't be empty");
+            logger.error("NBBleSDK::", "deviceMac can't be empty");
             connectionListener.onConnectionStateChange(2);
             return;
         }
         if (TextUtils.isEmpty(deviceKey)) {
-            ((SdkLogger) logger).error("NBBleSDK::", "deviceKey can't be empty");
+            logger.error("NBBleSDK::", "deviceKey can't be empty");
             connectionListener.onConnectionStateChange(2);
             return;
         }
         if (TextUtils.isEmpty(deviceIMEI)) {
-            ((SdkLogger) logger).error("NBBleSDK::", "deviceIMEI can't be empty");
+            logger.error("NBBleSDK::", "deviceIMEI can't be empty");
             connectionListener.onConnectionStateChange(2);
             return;
         }
@@ -94,7 +94,7 @@ public final class BluetoothKit implements IBluetoothKit {
             }
             connection.bluetoothGatt = remoteDevice.connectGatt(connection.context, false, connection.gattCallback);
         }
-        ((SdkLogger) logger).info("NBBleSDK::", "[BluetoothControl connect] [deviceMac:" + deviceMac + "]");
+        logger.info("NBBleSDK::", "[BluetoothControl connect] [deviceMac:" + deviceMac + "]");
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class BluetoothKit implements IBluetoothKit {
                 foundDevices.clear();
             }
         }
-        ((SdkLogger) logger).info("NBBleSDK::", "[BluetoothControl disConnect]");
+        logger.info("NBBleSDK::", "[BluetoothControl disConnect]");
     }
 
     @Override
@@ -128,35 +128,35 @@ public final class BluetoothKit implements IBluetoothKit {
     public void lock(OnLockListener lockListener) {
         if (!hasInit()) return;
         bluetoothKitCore.lock(lockListener);
-        ((SdkLogger) logger).info("NBBleSDK::", "[BluetoothControl lock()]");
+        logger.info("NBBleSDK::", "[BluetoothControl lock()]");
     }
 
     @Override
     public void unLock(OnUnlockListener unlockListener) {
         if (!hasInit()) return;
         bluetoothKitCore.unLock(unlockListener);
-        ((SdkLogger) logger).info("NBBleSDK::", "[BluetoothControl unLock()]");
+        logger.info("NBBleSDK::", "[BluetoothControl unLock()]");
     }
 
     @Override
     public void queryIoTInformation(OnQueryIoTInfoListener queryIoTInfoListener) {
         if (!hasInit()) return;
         bluetoothKitCore.queryIoTInformation(queryIoTInfoListener);
-        ((SdkLogger) logger).info("NBBleSDK::", "[BluetoothControl getIotInfo()]");
+        logger.info("NBBleSDK::", "[BluetoothControl getIotInfo()]");
     }
 
     @Override
     public void queryVehicleInformation(OnQueryVehicleInfoListener vehicleInfoListener) {
         if (!hasInit()) return;
         bluetoothKitCore.queryVehicleInformation(vehicleInfoListener);
-        ((SdkLogger) logger).info("NBBleSDK::", "[BluetoothControl getVehicleMessage()]");
+        logger.info("NBBleSDK::", "[BluetoothControl getVehicleMessage()]");
     }
 
     @Override
     public void openBatteryCover(OnOpenBatteryCoverListener onOpenBatteryCoverListener) {
         if (!hasInit()) return;
         bluetoothKitCore.openBatteryCover(onOpenBatteryCoverListener);
-        ((SdkLogger) logger).info("NBBleSDK::", "[BluetoothControl unlockBatteryCover()]");
+        logger.info("NBBleSDK::", "[BluetoothControl unlockBatteryCover()]");
     }
 
 
@@ -164,14 +164,14 @@ public final class BluetoothKit implements IBluetoothKit {
     public void openSaddle(OnOpenSaddleListener onOpenSaddleListener) {
         if (!hasInit()) return;
         bluetoothKitCore.openSaddle(onOpenSaddleListener);
-        ((SdkLogger) logger).info("NBBleSDK::", "[BluetoothControl unlockSaddle()]");
+        logger.info("NBBleSDK::", "[BluetoothControl unlockSaddle()]");
     }
 
     @Override
     public void openTailBox(OnOpenTailBoxListener onOpenTailBoxListener) {
         if (!hasInit()) return;
         bluetoothKitCore.openTailBox(onOpenTailBoxListener);
-        ((SdkLogger) logger).info("NBBleSDK::", "[BluetoothControl unlockTailBox()]");
+        logger.info("NBBleSDK::", "[BluetoothControl unlockTailBox()]");
     }
 
 

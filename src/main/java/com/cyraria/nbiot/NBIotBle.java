@@ -37,11 +37,11 @@ public class NBIotBle {
     public void init(String bleSdkSecret, String operatorCode, boolean logEnabled) {
         ((SdkLogger) logger).setLogEnabled(logEnabled);
         if (TextUtils.isEmpty(bleSdkSecret)){
-            ((SdkLogger) logger).error("NBBleSDK::", "secretKey can't be empty");
+            logger.error("NBBleSDK::", "secretKey can't be empty");
             return;
         }
         if (TextUtils.isEmpty(operatorCode)){
-            ((SdkLogger) logger).error("NBBleSDK::", "operatorCode can't be empty");
+            logger.error("NBBleSDK::", "operatorCode can't be empty");
             return;
         }
         HttpRequestListener httpRequestListener = new HttpRequestListener() {
@@ -51,13 +51,13 @@ public class NBIotBle {
                 if (scope != null){
                     permissionList.addAll(scope);
                 }
-                ((SdkLogger) logger).info("NBBleSDK::", "Code:"+CommandResultEnum.RESULT_SDK_INIT_SUCCESS.getCode() + "  Msg:"+CommandResultEnum.RESULT_SDK_INIT_SUCCESS.getMsg());
+                logger.info("NBBleSDK::", "Code:"+CommandResultEnum.RESULT_SDK_INIT_SUCCESS.getCode() + "  Msg:"+CommandResultEnum.RESULT_SDK_INIT_SUCCESS.getMsg());
             }
 
             @Override
             public void requestFail(int errorCode, String reason) {
                 permissionList.clear();
-                ((SdkLogger) logger).error("NBBleSDK::", "Error Code:"+errorCode+"  Error Msg:"+reason);
+                logger.error("NBBleSDK::", "Error Code:"+errorCode+"  Error Msg:"+reason);
             }
         };
         QueryScopeTask queryScopeTask = new QueryScopeTask(operatorCode, bleSdkSecret, httpRequestListener);
