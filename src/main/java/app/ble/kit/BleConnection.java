@@ -28,6 +28,7 @@ import app.log.SdkLogger;
 import com.cyraria.nbiot.bean.QueryIoTInfomation;
 import com.cyraria.nbiot.bean.QueryVehicleInformation;
 import com.cyraria.nbiot.enumation.CommandResultEnum;
+import com.cyraria.nbiot.interfaces.ConnectionState;
 import com.cyraria.nbiot.interfaces.OnConnectionStateChangeListener;
 import com.cyraria.nbiot.interfaces.OnDeviceFindListener;
 import com.cyraria.nbiot.interfaces.OnLockListener;
@@ -145,7 +146,7 @@ public class BleConnection {
                     // reply arrives in handleResponse.
                     connected = false;
                     if (connectionListener != null) {
-                        connectionListener.onConnectionStateChange(0);
+                        connectionListener.onConnectionStateChange(ConnectionState.STATE_DISCONNECTED);
                     }
                     logger.debug("NBBleSDK::", "device : [" + deviceAddress + "] disconnect");
                     // After close this gatt cannot be reused; a new connection needs a new
@@ -511,7 +512,7 @@ public class BleConnection {
                     ((KitEventSink) keyHolder).owner.session.setKey(frame[2]);
                     logger.debug("NBBleSDK::", "Get Key Success");
                     if (connectionListener != null) {
-                        connectionListener.onConnectionStateChange(1);
+                        connectionListener.onConnectionStateChange(ConnectionState.STATE_CONNECTED);
                     }
                 } else {
                     // 获取Key失败

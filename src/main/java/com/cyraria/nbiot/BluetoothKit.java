@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.cyraria.nbiot.interfaces.ConnectionState;
 import com.cyraria.nbiot.interfaces.IBluetoothKit;
 import com.cyraria.nbiot.interfaces.OnConnectionStateChangeListener;
 import com.cyraria.nbiot.interfaces.OnDeviceFindListener;
@@ -66,17 +67,17 @@ public final class BluetoothKit implements IBluetoothKit {
         // state 2 reports a failed connection
         if (TextUtils.isEmpty(deviceMac)) {
             logger.error("NBBleSDK::", "deviceMac can't be empty");
-            connectionListener.onConnectionStateChange(2);
+            connectionListener.onConnectionStateChange(ConnectionState.STATE_CONNECTED_FAILED);
             return;
         }
         if (TextUtils.isEmpty(deviceKey)) {
             logger.error("NBBleSDK::", "deviceKey can't be empty");
-            connectionListener.onConnectionStateChange(2);
+            connectionListener.onConnectionStateChange(ConnectionState.STATE_CONNECTED_FAILED);
             return;
         }
         if (TextUtils.isEmpty(deviceIMEI)) {
             logger.error("NBBleSDK::", "deviceIMEI can't be empty");
-            connectionListener.onConnectionStateChange(2);
+            connectionListener.onConnectionStateChange(ConnectionState.STATE_CONNECTED_FAILED);
             return;
         }
         BleConnection connection = bluetoothKitCore.connection;
