@@ -99,8 +99,7 @@ public class QueryScopeTask implements Runnable {
                 List<Integer> permissionList = new ArrayList<>();
                 if (scopeJsonArray != null) {
                     for (int i = 0; i < scopeJsonArray.length(); i++) {
-                        int scope = scopeJsonArray.getInt(i);
-                        permissionList.add(scope);
+                        permissionList.add(scopeJsonArray.getInt(i));
                     }
                 }
                 listener.requestSuccess(permissionList);

@@ -32,9 +32,7 @@ public class CommandCodec {
         data[4] = (byte) (extra ^ rand);
         if (len > 0) {
             for (int idx = 0; idx < len; idx++) {
-                byte d = cbuf[idx];
-                int dest = idx + 6;
-                data[dest] = (byte) (d ^ rand);
+                data[idx + 6] = (byte) (cbuf[idx] ^ rand);
             }
         }
         byte[] headerData = new byte[data.length - 1];
@@ -85,8 +83,7 @@ public class CommandCodec {
         result[4] = (byte) (data[4] ^ result[3]);
         result[5] = (byte) (data[5] ^ result[3]);
         for (int index = 0; index < length; ++index) {
-            int sourceIndex = 6 + index;
-            result[sourceIndex] = (byte) (data[sourceIndex] ^ result[3]);
+            result[6 + index] = (byte) (data[6 + index] ^ result[3]);
         }
         byte[] tempData = new byte[data.length - 1];
         System.arraycopy(data, 0, tempData, 0, tempData.length);
@@ -96,8 +93,7 @@ public class CommandCodec {
 
     public static int readShort(byte[] buf, int start, boolean littleEndian) {
         int result = 0;
-        int len = 2;
-        for (int idx = 0; idx < len; idx += 1) {
+        for (int idx = 0; idx < 2; idx += 1) {
             int mov;
             if (littleEndian) {
                 mov = (idx) << 3;

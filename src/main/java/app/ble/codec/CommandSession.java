@@ -18,13 +18,10 @@ public class CommandSession {
     }
 
     public final boolean hasKey() {
-        boolean hasKey;
         if (key == null) {
             logger.error("","BleData::Communicate key is null,create command fail!");
-            hasKey = false;
-        } else {
-            hasKey = true;
+            return false;
         }
-        return hasKey;
+        return true;
     }
 }

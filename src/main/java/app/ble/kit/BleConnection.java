@@ -265,18 +265,14 @@ public class BleConnection {
             public void run() {
                 BleConnection conn = callback.connection;
 
-                BluetoothGatt gatt = this.gatt;
-                BluetoothGattCharacteristic notifyCharacteristic = characteristic;
-
                 // Without an adapter or gatt nothing is enabled and no command is sent.
                 if (conn.bluetoothAdapter == null || gatt == null) {
                     return;
                 }
                 // 设置Notify
-                boolean enable = true;
                 // This only affects local callbacks; the device sends nothing until a descriptor
                 // below is written.
-                boolean success = gatt.setCharacteristicNotification(notifyCharacteristic, enable);
+                boolean success = gatt.setCharacteristicNotification(characteristic, true);
                 if (!success) {
                     conn.logger.debug("NBBleSDK::", "Setting proper notification status for characteristic failed!");
                 } else {

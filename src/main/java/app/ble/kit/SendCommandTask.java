@@ -15,7 +15,6 @@ public class SendCommandTask implements Runnable {
      */
     @Override
     public void run() {
-        BleConnection conn = client;
-        conn.sendCommand(conn.commandBuilder.encodeText(conn.commandArg));
+        client.sendCommand(client.commandBuilder.encodeText(client.commandArg));
     }
 }

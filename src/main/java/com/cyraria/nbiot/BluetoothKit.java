@@ -8,7 +8,6 @@ import app.log.LoggerApi;
 import app.log.SdkLogger;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -25,7 +24,6 @@ import com.cyraria.nbiot.interfaces.OnQueryVehicleInfoListener;
 import com.cyraria.nbiot.interfaces.OnUnlockListener;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * NB-IoT vehicle control
@@ -88,9 +86,8 @@ public final class BluetoothKit implements IBluetoothKit {
         if (connection.bluetoothAdapter != null) {
             connection.stopScan();
             BluetoothDevice remoteDevice = connection.bluetoothAdapter.getRemoteDevice(connection.deviceAddress);
-            BluetoothGatt bluetoothGatt = connection.bluetoothGatt;
-            if (bluetoothGatt != null) {
-                bluetoothGatt.close();
+            if (connection.bluetoothGatt != null) {
+                connection.bluetoothGatt.close();
                 connection.bluetoothGatt = null;
             }
             connection.bluetoothGatt = remoteDevice.connectGatt(connection.context, false, connection.gattCallback);
@@ -106,9 +103,8 @@ public final class BluetoothKit implements IBluetoothKit {
         connection.stopScan();
         if (connection.bluetoothGatt != null) {
             connection.bluetoothGatt.disconnect();
-            List foundDevices = connection.scannedDevices;
-            if (foundDevices != null) {
-                foundDevices.clear();
+            if (connection.scannedDevices != null) {
+                connection.scannedDevices.clear();
             }
         }
         logger.info("NBBleSDK::", "[BluetoothControl disConnect]");

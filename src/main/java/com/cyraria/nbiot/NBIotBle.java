@@ -70,8 +70,7 @@ public class NBIotBle {
      */
     public boolean hasPermission(CommandPermissionEnum permission) {
         for (int p : permissionList){
-            int pCode = permission.getCode();
-            if (p == pCode) {
+            if (p == permission.getCode()) {
                 return true;
             }
         }
