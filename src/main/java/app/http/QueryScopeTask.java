@@ -37,15 +37,15 @@ public class QueryScopeTask implements Runnable {
         HttpURLConnection connection = null;
         String serverUrl = System.getProperty("nbiot.scope.url", "http://203.0.113.10:8081/api/v2/app/ble-sdk/query/scope");
         try {
-            HashMap<String, Object> headParams = new HashMap<>();
+            HashMap<String, Object> params = new HashMap<>();
             //随机生成的参数，方便消息验证
             int nonce = new SecureRandom().nextInt(9999);
-            headParams.put("operatorCode", operatorCode);
-            headParams.put("bleSdkSecret", bleSdkSecret);
-            headParams.put("nonce", nonce);
+            params.put("operatorCode", operatorCode);
+            params.put("bleSdkSecret", bleSdkSecret);
+            params.put("nonce", nonce);
 
             //加密参数
-            String postData = CommandCodec.encryptParams(headParams);
+            String postData = CommandCodec.encryptParams(params);
             byte[] postContent = postData.getBytes();
 
             URL url = new URL(serverUrl);

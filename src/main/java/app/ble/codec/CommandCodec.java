@@ -18,10 +18,10 @@ public class CommandCodec {
 
     /**
      * Builds a frame:
-     * 0xa3 + 0xa4 + payload length + (random + 0x32) + (extra ^ random) + (cmd ^ random) + (payload ^ random) + checksum
+     * 0xa3 + 0xa4 + payload length + (random + 0x32) + (key ^ random) + (cmd ^ random) + (payload ^ random) + checksum
      */
-    public static byte[] encodeFrame(byte cmd, byte[] cbuf, byte extra) {
-        int len = cbuf.length;
+    public static byte[] encodeFrame(byte cmd, byte[] payload, byte key) {
+        int len = payload.length;
         byte[] data = new byte[len + 7];
         data[0] = (byte) 0xa3;
         data[1] = (byte) 0xa4;
@@ -29,15 +29,15 @@ public class CommandCodec {
         int rand = (new Random()).nextInt(255);
         data[3] = (byte) (rand + 0x32);
         data[5] = (byte) (cmd ^ rand);
-        data[4] = (byte) (extra ^ rand);
+        data[4] = (byte) (key ^ rand);
         if (len > 0) {
             for (int idx = 0; idx < len; idx++) {
-                data[idx + 6] = (byte) (cbuf[idx] ^ rand);
+                data[idx + 6] = (byte) (payload[idx] ^ rand);
             }
         }
-        byte[] headerData = new byte[data.length - 1];
-        System.arraycopy(data, 0, headerData, 0, headerData.length);
-        data[data.length - 1] = Checksum.compute(headerData);
+        byte[] noCheckSum = new byte[data.length - 1];
+        System.arraycopy(data, 0, noCheckSum, 0, noCheckSum.length);
+        data[data.length - 1] = Checksum.compute(noCheckSum);
         return data;
     }
 
@@ -85,9 +85,9 @@ public class CommandCodec {
         for (int index = 0; index < length; ++index) {
             result[6 + index] = (byte) (data[6 + index] ^ result[3]);
         }
-        byte[] tempData = new byte[data.length - 1];
-        System.arraycopy(data, 0, tempData, 0, tempData.length);
-        result[result.length - 1] = Checksum.compute(tempData);
+        byte[] noCheckSum = new byte[data.length - 1];
+        System.arraycopy(data, 0, noCheckSum, 0, noCheckSum.length);
+        result[result.length - 1] = Checksum.compute(noCheckSum);
         return result;
     }
 

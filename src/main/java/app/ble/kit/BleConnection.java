@@ -435,9 +435,9 @@ public class BleConnection {
                         // 车辆状态信息
                         QueryVehicleInformation vehicleInformation = new QueryVehicleInformation();
                         // 电池电量百分比
-                        int currentBatterPercent = frame[1] & 0xff;
+                        int currentBatteryPercent = frame[1] & 0xff;
                         // 车辆模式
-                        int currentModel = frame[2] & 0xff;
+                        int currentMode = frame[2] & 0xff;
                         // 当前速度
                         byte[] currentSpeed = new byte[2];
                         System.arraycopy(frame, 3, currentSpeed, 0, currentSpeed.length);
@@ -448,8 +448,8 @@ public class BleConnection {
                         byte[] range = new byte[2];
                         System.arraycopy(frame, 7, range, 0, range.length);
 
-                        vehicleInformation.setCurrentBatteryLevel(currentBatterPercent);
-                        vehicleInformation.setCurrentMode(currentModel);
+                        vehicleInformation.setCurrentBatteryLevel(currentBatteryPercent);
+                        vehicleInformation.setCurrentMode(currentMode);
                         // This is integer arithmetic: a raw speed of 253 gives 25, and a raw trip
                         // of 12 gives 120.
                         vehicleInformation.setCurrentSpeed(CommandCodec.readShort(currentSpeed, 0,false) / 10);
@@ -527,26 +527,26 @@ public class BleConnection {
                     // 物联网信息
                     QueryIoTInfomation iotInfomation = new QueryIoTInfomation();
                     // 高压电池电量
-                    int battery = frame[1] & 0xff;
+                    int highBattery = frame[1] & 0xff;
                     // 低压电池电量
-                    int lowEnergy = frame[2] & 0xff;
+                    int lowBattery = frame[2] & 0xff;
                     // 电源状态
                     int powerStatus = frame[3] & 0xff;
                     // 预留
                     int reserve = frame[4] & 0xff;
                     // 主版本
-                    int largeVersion = frame[5] & 0xff;
+                    int majorVersion = frame[5] & 0xff;
                     // 次版本
-                    int smallVersion = frame[6] & 0xff;
+                    int minorVersion = frame[6] & 0xff;
                     // 修订版本
                     int revisionVersion = frame[7] & 0xff;
 
-                    iotInfomation.setHighBatteryVoltage(battery);
-                    iotInfomation.setLowBatteryVoltage(lowEnergy);
+                    iotInfomation.setHighBatteryVoltage(highBattery);
+                    iotInfomation.setLowBatteryVoltage(lowBattery);
                     iotInfomation.setPowerStatus(powerStatus);
                     iotInfomation.setReserve(reserve);
-                    iotInfomation.setMajorVersionNumber(largeVersion);
-                    iotInfomation.setMinorVersionNumber(smallVersion);
+                    iotInfomation.setMajorVersionNumber(majorVersion);
+                    iotInfomation.setMinorVersionNumber(minorVersion);
                     iotInfomation.setVersionRevisions(revisionVersion);
                     iotInfoListener.onQueryIoTInfoSuccess(iotInfomation);
                 } else {

@@ -46,7 +46,7 @@ public class BluetoothKitImpl implements IBluetoothKit {
     }
 
     @Override
-    public void connect(String password, String sn, String key, OnConnectionStateChangeListener listener) {
+    public void connect(String macAddress, String key, String uid, OnConnectionStateChangeListener listener) {
     }
 
 
