@@ -350,8 +350,6 @@ public class BleConnection {
         if (!connected) {
             logger.error("NBBleSDK::", "Error Code:" + CommandResultEnum.RESULT_DEVICE_DISCONNECTED.getCode() +
                     ",Error Msg:" + CommandResultEnum.RESULT_DEVICE_DISCONNECTED.getMsg());
-        }
-        if (!connected) {
             return;
         }
 
