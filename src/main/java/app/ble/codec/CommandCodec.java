@@ -73,12 +73,12 @@ public class CommandCodec {
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static byte[] unwrapFrame(byte[] data) {
         if (data == null || data.length <= 5) return null;
-        if (Byte.toUnsignedInt(data[2]) > data.length - 6) return null;
+        int length = Byte.toUnsignedInt(data[2]);
+        if (length > data.length - 6) return null;
         byte[] result = new byte[data.length];
         result[0] = data[0];
         result[1] = data[1];
         result[2] = data[2];
-        int length = Byte.toUnsignedInt(data[2]);
         result[3] = (byte) (data[3] - 0x32);
         result[4] = (byte) (data[4] ^ result[3]);
         result[5] = (byte) (data[5] ^ result[3]);
